@@ -1,0 +1,7 @@
+package com.example.nvihelp
+
+import java.lang.ref.WeakReference
+
+object HelpCameraOwner {
+    var activity: WeakReference<MainActivity>? = null
+}

@@ -1,0 +1,10 @@
+package com.example.nvihelp
+
+private class StartCallVideo(private val recovery: RecoveringCallVideo) {
+    /**
+     * Suspends until recovery.run() returns; any exception it throws reaches the caller.
+     */
+    suspend operator fun invoke() {
+        recovery.run()
+    }
+}

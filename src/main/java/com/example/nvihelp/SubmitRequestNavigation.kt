@@ -1,0 +1,8 @@
+package com.example.nvihelp
+
+private class SubmitRequestNavigation(private val activity: MainActivity) {
+    /**
+     * Calls readHelpNavigation on every invocation; this wrapper keeps no earlier result.
+     */
+    operator fun invoke() = readHelpNavigation(activity)
+}
