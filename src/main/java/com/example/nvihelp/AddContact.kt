@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 internal suspend fun MainActivity.addContact(phone: String, onSuccess: () -> Unit) {
     api.request("/v1/contacts", body = JSONObject().put("phone", phone))
-    setState(heartbeat())
+    state = heartbeat()
     // onSuccess runs only if the request and the heartbeat refresh both complete without throwing.
     onSuccess()
 }

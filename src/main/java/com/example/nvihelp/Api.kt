@@ -5,7 +5,14 @@ import java.net.ProtocolException
 import java.security.cert.CertPathValidatorException
 import java.security.cert.CertificateException
 import javax.net.ssl.SSLPeerUnverifiedException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /**
  * Only HelpTransportProblem gets the operation attached; any other IOException, or a null
@@ -84,4 +91,62 @@ fun endText(reason: String) = when (reason) {
     "connection_lost" -> "网络连接中断，求助已结束"
     "time_limit" -> "本次求助已达到设置的时长上限"
     else -> "通话已结束"
+}
+
+class Api {
+    var base = ""
+    var token = ""
+    private val resolver = HelpEndpointResolver()
+    private val client = apiHttpClient()
+
+    // The payload callback runs on the I/O thread right before sending, so it sees the latest
+    // location.
+    suspend fun request(
+        path: String,
+        method: String = "POST",
+        body: JSONObject? = null,
+        onLocalPayloadReady: (() -> JSONObject)? = null,
+    ): JSONObject = withContext(Dispatchers.IO) {
+        val configured = base
+        val origin = resolver.resolve(configured)
+        val payload = if (method == "GET" || method == "DELETE") null else
+            (onLocalPayloadReady?.invoke() ?: body ?: JSONObject()).toString()
+                .toRequestBody("application/json".toMediaType()).oneShotHelpBody()
+        val request = Request.Builder()
+            .url(origin.resolve(path) ?: throw EndpointProblem())
+            .method(method, payload)
+            .header("Accept", "application/json")
+            .apply { if (token.isNotEmpty()) header("Authorization", "Bearer $token") }
+            .build()
+        try {
+            client.executeHelpRequest(request) { response ->
+                parseReply(response.code, response.body?.string().orEmpty())
+            }
+        } catch (error: IOException) {
+            if (error is HelpTransportProblem) resolver.invalidate(configured, origin)
+            throw operationFailure(
+                when (path) {
+                    "/v1/login" -> HelpRequestOperation.LOGIN
+                    "/v1/state", "/v1/heartbeat" -> HelpRequestOperation.STATE_REFRESH
+                    "/health" -> HelpRequestOperation.CONNECTION_CHECK
+                    else -> null
+                },
+                error,
+            )
+        }
+    }
+
+    // A gateway or tunnel that is still starting gets a few more tries before login gives up.
+    suspend fun prepareLoginConnection() {
+        var attempt = 1
+        while (true) {
+            try {
+                request("/health", "GET")
+                return
+            } catch (error: IOException) {
+                if (attempt >= 3 || !retryableLoginHealthFailure(error)) throw error
+                delay(500L * attempt++)
+            }
+        }
+    }
 }

@@ -142,3 +142,13 @@ fun connectionText(error: Throwable, network: PhoneNetwork): String? {
         else -> "连接中途断开：网络不稳定，请重试"
     }
 }
+
+// A reply the server gave on purpose; not an IOException, so it is never retried as transport.
+class ApiException(val code: String) : Exception(code)
+
+class UnexpectedReply(val status: Int) : IOException("Unexpected reply: HTTP $status")
+
+class HelpTransportProblem(
+    val snapshot: HelpNetworkSnapshot,
+    cause: IOException,
+) : IOException("Help transport failed at ${snapshot.stage}", cause)

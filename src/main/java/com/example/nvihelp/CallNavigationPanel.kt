@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import java.util.Locale
 
 @Composable
-fun CallNavigationPanel(
+internal fun CallNavigationPanel(
     context: HelpNavigationContext?,
     mapFix: HelpMapFix? = null,
     gpsFix: NearbyFix? = null,

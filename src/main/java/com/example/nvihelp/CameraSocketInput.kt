@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 
 /** A bounded read on the camera socket. A hang-up reads as EOF. */
-private class CameraSocketInput(
+internal class CameraSocketInput(
     private val descriptor: ParcelFileDescriptor,
     private val job: Job,
     private val timeoutMs: () -> Long

@@ -50,7 +50,7 @@ class CareBookingCard(
         if ((owner || helper) && setOf("open", "accepted", "en_route", "arrived").contains(state)) {
             // Editing is offered only before departure and while no change is pending, so this
             // card never starts a second proposal over the first.
-            if (state in setOf("open", "accepted") && change == null) TextButton({ activity.setEditing(b); activity.setForm("booking") }) { Text("修改") }
+            if (state in setOf("open", "accepted") && change == null) TextButton({ activity.editing = b; activity.form = "booking" }) { Text("修改") }
             TextButton({ activity.ask("取消这次预约？对方会收到状态提醒。") { activity.bookingAction(b, "cancel") } }, enabled = !activity.busy) { Text("取消") }
         }
     }

@@ -2,7 +2,7 @@ package com.example.nvihelp
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.completeCall(call: JSONObject?) {
+internal suspend fun MainActivity.completeCall(call: JSONObject?) {
     // getString throws JSONException if the call object has no "id".
     api.request("/v1/calls/${call?.getString("id")}/complete")
 }

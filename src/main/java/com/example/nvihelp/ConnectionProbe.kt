@@ -86,7 +86,7 @@ suspend fun runConnectionProbe(
                         } else {
                             val body = JSONObject().put("nonce", nonce).toString()
                                 .toRequestBody("application/json".toMediaType())
-                            post(oneShotHelpBody(body))
+                            post(body.oneShotHelpBody())
                         }
                     }
                     .build()

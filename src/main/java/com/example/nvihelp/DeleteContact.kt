@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private suspend fun MainActivity.deleteContact(id: String) {
+internal suspend fun MainActivity.deleteContact(id: String) {
     // The id goes into the path as given.
     api.request("/v1/contacts/$id", "DELETE")
     // State is refreshed only after the delete request returns.

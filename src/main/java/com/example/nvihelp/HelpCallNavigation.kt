@@ -2,7 +2,7 @@ package com.example.nvihelp
 
 import org.json.JSONObject
 
-data class HelpCallNavigation(
+internal data class HelpCallNavigation(
     val context: HelpNavigationContext?,
     val mapFix: HelpMapFix?,
     val gpsFix: NearbyFix?,

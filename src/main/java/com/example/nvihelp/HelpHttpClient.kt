@@ -38,8 +38,7 @@ internal fun RequestBody.oneShotHelpBody(): RequestBody {
 }
 
 // Runs the request with a per-call trace and records a diagnostic entry whatever the outcome.
-internal fun <T> executeHelpRequest(
-    client: OkHttpClient,
+internal fun <T> OkHttpClient.executeHelpRequest(
     request: Request,
     consume: (Response) -> T,
 ): T {
@@ -58,7 +57,7 @@ internal fun <T> executeHelpRequest(
     var exception: String? = null
     try {
         // Metadata is captured before consume, so it is still recorded if consume throws.
-        return client.newCall(observedRequest).execute().use { httpResponse ->
+        return newCall(observedRequest).execute().use { httpResponse ->
             response = helpResponseMetadata(
                 httpResponse.code,
                 httpResponse.headers,
@@ -101,14 +100,14 @@ internal fun <T> executeHelpRequest(
             runCatching {
                 HelpNetworkDiagnostics.record(
                     HelpDiagnosticRecord(
-                        startedUtc = startedUtc,
+                        utc = startedUtc,
                         requestId = requestId,
                         kind = kind,
                         method = method,
                         result = result,
-                        trace = trace.snapshot(),
+                        snapshot = trace.snapshot(),
                         response = response,
-                        exception = exception,
+                        exceptionClass = exception,
                     ),
                 )
             }

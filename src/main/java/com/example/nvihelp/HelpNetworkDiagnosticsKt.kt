@@ -26,15 +26,15 @@ internal fun helpResponseMetadata(
 ): HelpResponseMetadata = HelpResponseMetadata(
     status = status,
     // Duration of the "nvi" Server-Timing entry, ignored when oversized or out of range.
-    durationMs = headers["Server-Timing"]
+    serverMs = headers["Server-Timing"]
         ?.takeIf { it.length <= 2_048 }
         ?.let { value ->
             Regex("""(?:^|,)\s*nvi\s*;\s*dur=(\d+(?:\.\d{1,3})?)(?=\s*(?:[,;]|$))""")
                 .find(value)?.groupValues?.get(1)?.toDoubleOrNull()
         }
         ?.takeIf { it.isFinite() && it in 0.0..600_000.0 },
-    requestIdMatched = headers["X-NVI-Request-ID"]?.let { it == requestId },
-    ray = headers["CF-Ray"]?.takeIf {
+    echoMatches = headers["X-NVI-Request-ID"]?.let { it == requestId },
+    cfRay = headers["CF-Ray"]?.takeIf {
         // The ray is kept only as 16 to 32 hex digits, a dash and three capital letters; otherwise
         // null.
         Regex("[0-9a-fA-F]{16,32}-[A-Z]{3}").matches(it)

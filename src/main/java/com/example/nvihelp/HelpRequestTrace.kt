@@ -59,16 +59,16 @@ class HelpRequestTrace(
             connectAttempts = attempts,
             ipv4Attempts = v4,
             ipv6Attempts = v6,
-            currentStageMs = millis(now - phaseStarted),
+            stageElapsedMs = millis(now - phaseStarted),
             protocol = protocol,
             connectionReused = reused,
             dnsMs = snapshotDuration(now, HelpNetworkStage.DNS),
             connectMs = snapshotDuration(now, HelpNetworkStage.CONNECT),
             tlsMs = snapshotDuration(now, HelpNetworkStage.TLS),
-            waitingMs = snapshotDuration(now, HelpNetworkStage.WAITING_RESPONSE),
-            ipv4Dns = dnsV4,
-            ipv6Dns = dnsV6,
-            firstConnectFamily = firstFamily,
+            waitMs = snapshotDuration(now, HelpNetworkStage.WAITING_RESPONSE),
+            dnsIpv4Count = dnsV4,
+            dnsIpv6Count = dnsV6,
+            firstFamily = firstFamily,
             connectedFamily = connectedFamily,
         )
     }
@@ -143,7 +143,7 @@ class HelpRequestTrace(
         protocol = connection.protocol().toString()
         // No connection was established during this call, so a pooled one was used.
         reused = completedConnections == 0
-        connectedFamily = connection.route().socketAddress().address.addressFamilyLabel()
+        connectedFamily = connection.route().socketAddress.address.addressFamilyLabel()
     }
 
     override fun requestHeadersStart(call: Call) = transition(HelpNetworkStage.SENDING)
@@ -151,7 +151,7 @@ class HelpRequestTrace(
     override fun requestHeadersEnd(call: Call, request: Request) {
         // A request without a body has no requestBodyEnd event, so waiting starts after the
         // headers.
-        if (request.body() == null) transition(HelpNetworkStage.WAITING_RESPONSE)
+        if (request.body == null) transition(HelpNetworkStage.WAITING_RESPONSE)
     }
 
     override fun requestBodyEnd(call: Call, byteCount: Long) =

@@ -5,7 +5,7 @@ package com.example.nvihelp
  * existing set, so changing category through copy leaves selectedCategories unchanged unless it is
  * passed too. The trailing defaulted fields let callers omit them.
  */
-data class HelpUiState(
+internal data class HelpUiState(
     val endpoint: String,
     val username: String,
     val password: String,

@@ -23,25 +23,24 @@ internal suspend fun MainActivity.submitRequest(
         helpRequestFreshnessProblem(key, consent, SystemClock.elapsedRealtime())?.let {
             throw ApiException(it)
         }
-        val navigation = withContext(Dispatchers.IO) { loadNavigation(this@submitRequest) }
+        val navigation = withContext(Dispatchers.IO) { SubmitRequestNavigation(this@submitRequest)() }
         val preparedAt = SystemClock.elapsedRealtime()
-        val positionBody = withContext(Dispatchers.IO) { loadPositionBody(this@submitRequest) }
+        val positionBody = withContext(Dispatchers.IO) { SubmitRequestPositionBody(this@submitRequest)() }
         // The main fix is loaded only as a fallback when the position body has no map position.
         val mainFix = if (positionBody.optJSONObject("map_position") == null) {
-            withContext(Dispatchers.IO) { loadMainFix(this@submitRequest) }
+            withContext(Dispatchers.IO) { SubmitRequestMainFix(this@submitRequest)() }
         } else null
-        val body = JSONObject().put("request_key", key)
-        if (supportsMultiHelp(state)) target.expectedSelection(body)
-        navigation?.copy(
-            manualRequest = true,
-        )?.let { body.put("navigation", it.json(consent?.reason ?: "manual_request")) }
+        val body = JSONObject().put("request_key", key).put("category", target.category).put("contact", target.contact)
+        if (supportsMultiHelp(state)) target.expectedSelection(body).put("categories", body.getJSONArray("expected_categories"))
+        consent?.let { body.put("consent", it.json()).put("reason", it.reason) }
+        navigation?.let { body.put("navigation", it.json(consent?.reason ?: "manual_request")) }
         if (!foreground || requestKey != key) return
         helpRequestFreshnessProblem(key, consent, SystemClock.elapsedRealtime())?.let {
             throw ApiException(it)
         }
         // The body is built inside the lambda so the freshness check and the location refresh use
         // the time of sending, not of preparation.
-        val created = api.request("/v1/calls", body = {
+        val created = api.request("/v1/calls", onLocalPayloadReady = {
             val now = SystemClock.elapsedRealtime()
             if (!foreground || requestKey != key) {
                 throw CancellationException("Help request cancelled")
@@ -50,14 +49,15 @@ internal suspend fun MainActivity.submitRequest(
                 throw ApiException(it)
             }
             val refreshed = refreshPreparedLocation(positionBody, preparedAt, now)
-            val initialMapPosition = callMapPosition(refreshed) ?: mainFix?.let { callPosition(it, now) }
+            for (field in listOf("lat", "lon", "accuracy", "location_age_ms")) body.put(field, refreshed.opt(field))
+            val initialMapPosition = callMapPosition(refreshed) ?: mainFix?.callPosition(now)
             initialMapPosition?.let {
                 body.put("map_position", it)
             }
             body
         })
         if (foreground && requestKey == key) {
-            announce("正在呼叫", important = true)
+            announce("正在呼叫")
             state.put("call", created)
             state = heartbeat()
         } else {
@@ -80,6 +80,6 @@ internal suspend fun MainActivity.submitRequest(
             requestTarget = null
             requestConsent = null
         }
-        setBusy(false)
+        busy = false
     }
 }

@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
 interface MainCameraStopTransport {
-    fun bind(connected: (() -> Unit) -> Unit): Boolean
+    fun bind(connected: ((() -> Unit)?) -> Unit): Boolean
     fun unbind()
 }

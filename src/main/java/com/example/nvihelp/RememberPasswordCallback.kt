@@ -3,4 +3,4 @@ package com.example.nvihelp
 /**
  * Forwards the toggle value unchanged to changeRememberPassword.
  */
-private fun MainActivity.onRememberPasswordChanged(value: Boolean) = changeRememberPassword(value)
+internal fun MainActivity.onRememberPasswordChanged(value: Boolean) = changeRememberPassword(value)

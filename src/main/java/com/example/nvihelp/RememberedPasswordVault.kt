@@ -23,7 +23,7 @@ internal class RememberedPasswordVault(private val store: PasswordBlobStore, pri
             val plain = cipher.decrypt(
                 Base64.getDecoder().decode(parts[2]),
                 expectedScope.toByteArray(Charsets.UTF_8),
-            )
+            )!!
             try {
                 String(plain, Charsets.UTF_8).takeIf { it.isNotEmpty() }
             } finally {

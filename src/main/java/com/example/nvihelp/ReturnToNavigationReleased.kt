@@ -3,7 +3,7 @@ package com.example.nvihelp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private class ReturnToNavigationReleased(
+internal class ReturnToNavigationReleased(
     private val endCall: Job?,
     private val activity: MainActivity
 ) {

@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private class StartCallVideo(private val recovery: RecoveringCallVideo) {
+internal class StartCallVideo(private val recovery: RecoveringCallVideo) {
     /**
      * Suspends until recovery.run() returns; any exception it throws reaches the caller.
      */

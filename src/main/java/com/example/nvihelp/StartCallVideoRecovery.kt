@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private class StartCallVideoRecovery(private val receiver: MainCameraVideo) {
+internal class StartCallVideoRecovery(private val receiver: MainCameraVideo) {
     /**
      * Hands the (ByteArray, Int, Int) callback straight to capture and returns its result.
      */

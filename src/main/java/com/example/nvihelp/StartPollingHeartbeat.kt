@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private class StartPollingHeartbeat(private val activity: MainActivity) {
+internal class StartPollingHeartbeat(private val activity: MainActivity) {
     /**
      * Delegates to activity.heartbeat() and stays suspended for as long as that call does.
      */

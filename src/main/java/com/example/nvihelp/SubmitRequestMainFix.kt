@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private class SubmitRequestMainFix(private val activity: MainActivity) {
+internal class SubmitRequestMainFix(private val activity: MainActivity) {
     /**
      * Not a suspend function, so it can be called outside a coroutine.
      */

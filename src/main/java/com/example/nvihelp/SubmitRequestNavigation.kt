@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private class SubmitRequestNavigation(private val activity: MainActivity) {
+internal class SubmitRequestNavigation(private val activity: MainActivity) {
     /**
      * Calls readHelpNavigation on every invocation; this wrapper keeps no earlier result.
      */

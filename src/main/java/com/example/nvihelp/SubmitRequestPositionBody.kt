@@ -1,6 +1,6 @@
 package com.example.nvihelp
 
-private class SubmitRequestPositionBody(private val activity: MainActivity) {
+internal class SubmitRequestPositionBody(private val activity: MainActivity) {
     /**
      * Builds a heartbeat from activity.location on every call, passing false, before attaching it.
      */

@@ -7,5 +7,5 @@ internal suspend fun MainActivity.updateCategoryPreference(category: String, pre
     val body = JSONObject().put("category", category)
         .put("radius", preferences?.optInt("radius", 100) ?: 100)
     api.request("/v1/preferences", "PUT", body)
-    setState(heartbeat())
+    state = heartbeat()
 }

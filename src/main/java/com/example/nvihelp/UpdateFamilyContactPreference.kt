@@ -7,5 +7,5 @@ internal suspend fun MainActivity.updateFamilyContactPreference(contact: String,
     val body = JSONObject().put("category", "family").put("contact", contact)
         .put("radius", preferences?.optInt("radius", 100) ?: 100)
     api.request("/v1/preferences", "PUT", body)
-    setState(heartbeat())
+    state = heartbeat()
 }

@@ -1,7 +1,7 @@
 package com.example.nvihelp
 
-private suspend fun MainActivity.updateHelpPreferences(selected: Set<String>) {
+internal suspend fun MainActivity.updateHelpPreferences(selected: Set<String>) {
     // Reads state here, before heartbeat() replaces it below.
-    api.request("/v1/preferences", "PUT", helpPreferencesBody(state, categories = selected))
+    api.request("/v1/preferences", "PUT", helpPreferencesBody(state, selected = selected))
     state = heartbeat()
 }

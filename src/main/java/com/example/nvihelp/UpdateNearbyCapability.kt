@@ -7,7 +7,7 @@ internal suspend fun MainActivity.updateNearbyCapability(checked: Boolean, user:
     api.request("/v1/capabilities", "PUT", JSONObject()
         .put("nearby", checked)
         .put("remote", user?.optBoolean("remote") == true))
-    setState(heartbeat())
+    state = heartbeat()
     IncomingHelpService.stop(this)
     updateReceiving()
 }

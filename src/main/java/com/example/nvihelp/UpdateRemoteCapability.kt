@@ -7,5 +7,5 @@ internal suspend fun MainActivity.updateRemoteCapability(checked: Boolean, user:
     api.request("/v1/capabilities", "PUT", JSONObject()
         .put("remote", checked)
         .put("nearby", user?.optBoolean("nearby") == true))
-    setState(heartbeat())
+    state = heartbeat()
 }

@@ -1,0 +1,149 @@
+package com.example.nvihelp.start
+
+import android.Manifest
+import android.app.Application
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.nvihelp.MainActivity
+import com.example.stubs.AndroidKeyStoreStandIn
+import com.example.stubs.CompanionTravelProvider
+import com.example.stubs.StubHelpServer
+import java.net.URL
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * What the start and the tests share: the stub help server, the device stand-ins, the launcher
+ * start of MainActivity, and the steps a person takes on the screen.
+ */
+class AppHarness(val compose: ComposeTestRule) {
+    val server = StubHelpServer().start()
+    val app: Application = ApplicationProvider.getApplicationContext()
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        CompanionTravelProvider.register()
+        // The endpoint setting points the app at the stub on this machine; the user allows the
+        // permissions the first start asks for.
+        app.getSharedPreferences("help_settings", Context.MODE_PRIVATE).edit()
+            .putString("endpoint", server.url).commit()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+    }
+
+    fun launch(): ActivityScenario<MainActivity> {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val found = app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo
+        return ActivityScenario.launch<MainActivity>(launcher.setClassName(found.packageName, found.name))
+            .also { settle() }
+    }
+
+    // Lets network replies and timers land: real time passes and the main looper's clock with it.
+    // Services the app started run as Android would run them.
+    fun settle(millis: Long = 1_500) {
+        repeat((millis / 50).toInt()) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runStartedServices()
+        }
+        compose.waitForIdle()
+    }
+
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val type = Class.forName(intent.component!!.className)
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(type) {
+                Robolectric.buildService(type as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            services.remove(Class.forName(intent.component!!.className))?.destroy()
+        }
+    }
+
+    fun node(text: String): SemanticsNodeInteraction =
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+            .apply { runCatching { performScrollTo() } }
+
+    fun tap(text: String) {
+        node(text).performClick()
+        settle()
+    }
+
+    fun type(label: String, text: String) {
+        compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+            .apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+        settle(200)
+    }
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    fun login(username: String, password: String = "pass123") {
+        type("用户名", username)
+        type("密码", password)
+        tap("登录")
+        settle(2_000)
+    }
+
+    // The server's API as another person's phone would use it.
+    fun call(token: String?, method: String, path: String, body: JSONObject? = null): JSONObject {
+        val connection = URL(server.url + path).openConnection() as HttpsURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    fun token(username: String) =
+        call(null, "POST", "/v1/login", JSONObject().put("username", username).put("password", "pass123")).getString("token")
+
+    fun screen(): String = buildString { describe(compose.onRoot().fetchSemanticsNode(), 0) }
+
+    private fun StringBuilder.describe(node: SemanticsNode, depth: Int) {
+        val config = node.config
+        val parts = listOfNotNull(
+            config.getOrNull(SemanticsProperties.Role)?.toString(),
+            config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.let { "\"$it\"" },
+            config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+            config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            config.getOrNull(SemanticsProperties.ToggleableState)?.toString(),
+        )
+        if (parts.isNotEmpty()) append("  ".repeat(depth)).append(parts.joinToString(" ")).append('\n')
+        node.children.forEach { describe(it, if (parts.isEmpty()) depth else depth + 1) }
+    }
+}
