@@ -76,6 +76,10 @@ class AppHarness(val compose: ComposeTestRule) {
     }
 
     fun runStartedServices() {
+        // A service that stopped itself is destroyed, as Android does; a later start creates it anew.
+        services.entries.removeAll { (_, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val type = Class.forName(intent.component!!.className)

@@ -212,6 +212,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         HelpNetwork.initialize(this)
+        // Set before onStart: without location permission startLocation and onStop still use it.
+        locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
         returnShortcut = ForegroundVoiceShortcut(
             this,
             "返回导航",
@@ -281,7 +283,11 @@ class MainActivity : ComponentActivity() {
             permissions.launch(requested.toTypedArray())
         }
         lifecycleScope.launch {
-            NearbyHelpService.state.collect { nearbySession = it; if (!it.running) startPolling() }
+            NearbyHelpService.state.collect {
+                // The session's heartbeat replies stand in for the paused poll until it ends.
+                nearbySession = it
+                if (!it.running) startPolling() else it.snapshot?.let { snapshot -> state = snapshot }
+            }
         }
         setContent { HelpTheme { Screen() } }
     }
@@ -458,6 +464,8 @@ class MainActivity : ComponentActivity() {
                             api.token = ""
                             vault.save("")
                             restoreRememberedPassword()
+                            // finishCall only says this when a call was up.
+                            status = "登录已失效"
                         } else if (SystemClock.elapsedRealtime() - lastSuccess > 8_000) {
                             finishCall("网络连接中断，求助已结束")
                             connectionProblem = errorText(error)
