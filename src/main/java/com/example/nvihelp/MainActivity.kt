@@ -1239,7 +1239,7 @@ class MainActivity : ComponentActivity() {
                 radius = { action { updateRadius(it) } },
                 accept = { requestId, category ->
                     // The shown offer may have changed or gone since the list was drawn
-                    val offer = offers?.let { array ->
+                    val offer = state.optJSONArray("offers")?.let { array ->
                         List(array.length()) { index -> array.getJSONObject(index) }
                     }.orEmpty().firstOrNull { it.optString("id") == requestId }
                     if (offer == null || category !in offeredHelpCategories(offer)) {
