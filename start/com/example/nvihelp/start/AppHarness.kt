@@ -133,6 +133,16 @@ class AppHarness(val compose: ComposeTestRule) {
         return JSONObject(stream.bufferedReader().readText())
     }
 
+    // A requester's phone asks for help; helpers become available with their next heartbeat.
+    fun requestHelp(token: String, body: JSONObject = JSONObject()): String {
+        repeat(20) {
+            val call = call(token, "POST", "/v1/calls", JSONObject(body.toString()))
+            if (call.has("id")) return call.getString("id")
+            settle(500)
+        }
+        error("no helper became available")
+    }
+
     fun token(username: String) =
         call(null, "POST", "/v1/login", JSONObject().put("username", username).put("password", "pass123")).getString("token")
 

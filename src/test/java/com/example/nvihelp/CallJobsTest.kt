@@ -31,8 +31,7 @@ class CallJobsTest {
     // The requester's phone asks for a remote helper through the server's API.
     private fun ask(): String {
         harness.call(requester, "PUT", "/v1/preferences", JSONObject().put("category", "remote"))
-        return harness.call(requester, "POST", "/v1/calls", JSONObject().put("request_key", "k" + System.nanoTime())).getString("id")
-            .also { harness.settle() }
+        return harness.requestHelp(requester).also { harness.settle() }
     }
 
     private fun requesterCall() = harness.call(requester, "GET", "/v1/state").getJSONObject("call")

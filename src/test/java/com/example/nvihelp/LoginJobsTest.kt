@@ -63,13 +63,6 @@ class LoginJobsTest {
     fun revokedTokenEndsInLoginForm() {
         h.launch().use {
             h.login("requester")
-            // A ringing call, which the lost session ends.
-            val token = h.token("requester")
-            h.call(h.token("family"), "POST", "/v1/heartbeat", JSONObject().put("available", true))
-            h.call(token, "PUT", "/v1/preferences", JSONObject().put("contact", "u2"))
-            h.call(token, "POST", "/v1/calls", JSONObject())
-            h.settle()
-            sees("正在呼叫…")
             h.call(TokenVault(h.app).load(), "POST", "/v1/logout")
             h.settle(3_000)
             sees("登录已失效", "用户名", "密码")

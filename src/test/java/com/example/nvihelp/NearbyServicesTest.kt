@@ -47,7 +47,7 @@ class NearbyServicesTest {
     private fun nearbyCall(requester: String): String {
         h.call(requester, "PUT", "/v1/preferences", JSONObject().put("categories", JSONArray(listOf("nearby"))))
         val position = JSONObject().put("lat", 31.2318).put("lon", 121.47).put("accuracy", 5).put("location_age_ms", 0)
-        return h.call(requester, "POST", "/v1/calls", position).getString("id")
+        return h.requestHelp(requester, position)
     }
 
     private fun serverCall(token: String) = h.call(token, "GET", "/v1/state").getJSONObject("call")
@@ -113,7 +113,7 @@ class NearbyServicesTest {
         scenario.moveToState(Lifecycle.State.CREATED)
         val requester = h.token("requester")
         h.call(requester, "PUT", "/v1/preferences", JSONObject().put("category", "remote"))
-        h.call(requester, "POST", "/v1/calls", JSONObject())
+        h.requestHelp(requester)
         h.settle(4_000)
         val notes = shadowOf(h.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertTrue(notes.any { shadowOf(it).contentTitle == "收到新的求助" })
