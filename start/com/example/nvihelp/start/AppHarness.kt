@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.nvihelp.IncomingHelpService
 import com.example.nvihelp.MainActivity
 import com.example.stubs.AndroidKeyStoreStandIn
 import com.example.stubs.CompanionTravelProvider
@@ -43,6 +44,10 @@ class AppHarness(val compose: ComposeTestRule) {
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     init {
+        // A new process starts with background receiving off; an earlier test in this JVM may have
+        // left the service's flags set.
+        IncomingHelpService.stop(app)
+        IncomingHelpService.retry()
         AndroidKeyStoreStandIn.install()
         CompanionTravelProvider.register()
         // The endpoint setting points the app at the stub on this machine; the user allows the
