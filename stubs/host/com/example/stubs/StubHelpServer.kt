@@ -20,11 +20,6 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -437,12 +432,7 @@ class StubHelpServer(seed: File = defaultSeed()) {
             .put("location_age_ms", now - user.positionAt)
     }
 
-    private fun distance(a: StubUser, b: StubUser): Double {
-        val lat1 = Math.toRadians(a.lat!!)
-        val lat2 = Math.toRadians(b.lat!!)
-        val h = sin((lat2 - lat1) / 2).pow(2) + cos(lat1) * cos(lat2) * sin(Math.toRadians(b.lon!! - a.lon!!) / 2).pow(2)
-        return 2 * 6_371_008.8 * asin(sqrt(h.coerceIn(0.0, 1.0)))
-    }
+    private fun distance(a: StubUser, b: StubUser) = StubCareApi.metres(a.lat!!, a.lon!!, b.lat!!, b.lon!!)
 
     companion object {
         private val PASSWORD = "changeit".toCharArray()

@@ -134,7 +134,7 @@ class NearbyHelpService : Service() {
                         throw error
                     } catch (error: Exception) {
                         session.value = session.value.copy(ready = false, status = careError(error))
-                        if (error is ApiException && error.code in listOf("login_expired", "login_required")) {
+                        if (isSessionRejection(error)) {
                             finish(careError(error)); break
                         }
                     }
