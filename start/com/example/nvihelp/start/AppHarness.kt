@@ -1,6 +1,7 @@
 package com.example.nvihelp.start
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Context
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.nvihelp.IncomingHelpService
@@ -42,6 +45,10 @@ class AppHarness(val compose: ComposeTestRule) {
     val server = StubHelpServer().start()
     val app: Application = ApplicationProvider.getApplicationContext()
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    // The app's open screens as Android keeps them, the one in front last.
+    private val screens = mutableListOf<ActivityScenario<Activity>>()
+    // The intents the app handed on to other apps' activities, in order.
+    val handedOn = mutableListOf<Intent>()
 
     init {
         // A new process starts with background receiving off; an earlier test in this JVM may have
@@ -66,19 +73,63 @@ class AppHarness(val compose: ComposeTestRule) {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val found = app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo
         return ActivityScenario.launch<MainActivity>(launcher.setClassName(found.packageName, found.name))
-            .also { settle() }
+            .also { @Suppress("UNCHECKED_CAST") screens.add(it as ActivityScenario<Activity>); settle() }
     }
 
-    // Lets network replies and timers land: real time passes and the main looper's clock with it.
-    // Services the app started run as Android would run them.
+    // Lets network replies and timers land: real time passes, and the main looper's clock and the
+    // screens' Compose clock with it. Services and activities the app started run as Android would run them.
     fun settle(millis: Long = 1_500) {
         repeat((millis / 50).toInt()) {
             Thread.sleep(50)
+            // Compose's clock first: the layout its frames ask for runs on the looper.
+            compose.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             runStartedServices()
+            followActivities()
         }
         compose.waitForIdle()
     }
+
+    // An intent for one of the app's screens that is open goes to its onNewIntent (singleTop; the
+    // screens above it close); one for another of its screens opens it on top and the one beneath
+    // stops. A screen that finished closes and the one beneath comes to the front. Other apps'
+    // activities are not opened: their intents are printed.
+    fun followActivities() {
+        // Robolectric gives the newest start first.
+        for (intent in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
+            val open = screens.indexOfFirst { activity(it)?.javaClass?.name == name }
+            if (name == null) {
+                handedOn += intent
+                println("handed on: ${intent.component?.flattenToShortString() ?: intent.action} ${intent.dataString.orEmpty()}")
+            } else if (open < 0) {
+                screens.lastOrNull()?.moveToState(Lifecycle.State.CREATED)
+                screens += ActivityScenario.launch<Activity>(intent)
+            } else {
+                while (screens.size > open + 1) screens.removeLast().close()
+                // The intent arrives while the screen is stopped, before it comes back to the front.
+                // ActivityScenario knows its activity by the intent it started with and ignores it
+                // (moveToState never returns) once the app's onNewIntent has set another: it is told.
+                screens[open].moveToState(Lifecycle.State.CREATED)
+                screens[open].onActivity {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+                    ActivityScenario::class.java.getDeclaredField("startActivityIntent")
+                        .apply { isAccessible = true }.set(screens[open], it.intent)
+                }
+                screens[open].moveToState(Lifecycle.State.RESUMED)
+            }
+        }
+        if (screens.lastOrNull()?.let { it.state == Lifecycle.State.DESTROYED || activity(it)!!.isFinishing } == true) {
+            screens.removeLast().close()
+            screens.lastOrNull()?.moveToState(Lifecycle.State.RESUMED)
+        }
+    }
+
+    // Closes the app's screens, the one in front first, as a test ends.
+    fun close() = screens.asReversed().forEach { it.close() }
+
+    private fun activity(screen: ActivityScenario<Activity>): Activity? =
+        if (screen.state == Lifecycle.State.DESTROYED) null else { var found: Activity? = null; screen.onActivity { found = it }; found }
 
     fun runStartedServices() {
         // A service that stopped itself is destroyed, as Android does; a later start creates it anew.
@@ -138,10 +189,12 @@ class AppHarness(val compose: ComposeTestRule) {
         return JSONObject(stream.bufferedReader().readText())
     }
 
-    // A requester's phone asks for help; helpers become available with their next heartbeat.
-    fun requestHelp(token: String, body: JSONObject = JSONObject()): String {
+    // A requester's phone asks for help, its position going out with the heartbeat just before;
+    // helpers become available with their next heartbeat.
+    fun requestHelp(token: String, position: JSONObject = JSONObject()): String {
         repeat(20) {
-            val call = call(token, "POST", "/v1/calls", JSONObject(body.toString()))
+            call(token, "POST", "/v1/heartbeat", position)
+            val call = call(token, "POST", "/v1/calls", JSONObject())
             if (call.has("id")) return call.getString("id")
             settle(500)
         }

@@ -4,7 +4,6 @@
 package com.example.stubs
 
 import java.util.UUID
-import java.util.WeakHashMap
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -28,8 +27,7 @@ class StubCareApi(private val server: StubHelpServer) {
         var next = 0
     }
 
-    // Kept per server, so the state survives however often the server makes this class.
-    private val store = synchronized(stores) { stores.getOrPut(server) { Store() } }
+    private val store = Store()
 
     fun handle(method: String, path: String, user: StubUser, body: JSONObject): Any? = synchronized(server.lock) {
         val p = path.substringBefore('?').removePrefix("/v1/care/").trimEnd('/').split('/')
@@ -325,7 +323,6 @@ class StubCareApi(private val server: StubHelpServer) {
     }
 
     companion object {
-        private val stores = WeakHashMap<StubHelpServer, Store>()
         private val active = setOf("open", "accepted", "en_route", "arrived")
 
         private fun ids(a: JSONArray) = List(a.length()) { a.getString(it) }

@@ -44,7 +44,6 @@ class StubHelpServer(seed: File = defaultSeed()) {
     private val preferences = HashMap<String, Preferences>()
     private val tokens = HashMap<String, String>()
     private val calls = LinkedHashMap<String, Call>()
-    private val usedConsents = HashSet<String>()
     // Signs the RTC credentials; a new key each run, as nothing outside this process checks them.
     private val rtcKey = ByteArray(32).also(SecureRandom()::nextBytes)
     private val care by lazy { StubCareApi(this) }
@@ -257,32 +256,18 @@ class StubHelpServer(seed: File = defaultSeed()) {
     private fun request(user: StubUser, body: JSONObject, now: Long): Call {
         if (!user.requester) throw StubError(403, "requester_required")
         if (calls.values.any { it.requester == user && it.state != "ended" }) throw StubError(409, "already_in_call")
-        // The consent's time is on the phone's clock, which the app checks; here it must belong to
-        // this request and be used once.
-        val consent = body.optJSONObject("consent")
-        if (consent != null && (consent.optString("id") != body.optString("request_key") ||
-                consent.optLong("confirmed_ms", -1) < 0 || consent.optString("id") in usedConsents)
-        ) throw StubError(410, "voice_help_expired")
         val stored = preferences(user)
         val contacts = if (stored.familyAll && "family" in stored.categories) user.family.sorted() else emptyList()
-        val expected = body.optJSONObject("expected_selection") ?: body
-        if (expected.has("expected_categories") && (
-                strings(expected.optJSONArray("expected_categories")) != stored.categories ||
-                    expected.optBoolean("expected_family_all") != stored.familyAll ||
-                    strings(expected.optJSONArray("expected_family_contacts")).sorted() != contacts)
+        if (body.has("expected_categories") && (
+                strings(body.optJSONArray("expected_categories")) != stored.categories ||
+                    body.optBoolean("expected_family_all") != stored.familyAll ||
+                    strings(body.optJSONArray("expected_family_contacts")).sorted() != contacts)
         ) throw StubError(409, "help_selection_changed")
-        val asked = body.optJSONArray("categories")?.let(::strings)
-            ?: body.optString("category").takeIf { it.isNotEmpty() }?.let(::listOf)
         // Only a lone family selection without family_all has a chosen contact.
         val single = !stored.familyAll && stored.categories == listOf("family")
-        val askedContact = body.optString("contact").takeIf { body.has("contact") && !body.isNull("contact") }
-        if (asked != null && ORDER.filter { it in asked } != stored.categories ||
-            askedContact != null && askedContact != (if (single) stored.contact else "")
-        ) throw StubError(409, "help_preferences_changed")
         if (single && stored.contact !in user.family) {
             throw StubError(400, "select_family_contact")
         }
-        position(user, body, now)
         if ("nearby" in stored.categories && !fresh(user, now)) throw StubError(409, "fresh_location_required")
         val invited = users.filter { helper ->
             !helper.requester && helper.available &&
@@ -301,11 +286,10 @@ class StubHelpServer(seed: File = defaultSeed()) {
         val navigation = body.optJSONObject("navigation")
         val call = Call(
             newId(), user, stored.categories, stored.categories.first(), stored.callSeconds, navigation,
-            navigation?.optString("reason") ?: body.optString("reason"), now,
+            navigation?.optString("reason").orEmpty(), now,
         )
         call.invited += invited
         mapPosition(call, body.optJSONObject("map_position"), now)
-        consent?.let { usedConsents += it.getString("id") }
         calls[call.id] = call
         return call
     }

@@ -222,7 +222,7 @@ class CareActivity : ComponentActivity() {
             // The state is reloaded only after the action succeeds.
             runCatching { block() }
                 .onSuccess { refresh() }
-                .onFailure { actionError = it.message ?: "操作失败，请稍后重试" }
+                .onFailure { actionError = careError(it as? Exception ?: Exception(it)) }
             // Cleared on success and on failure alike, so a failed action never locks the screen.
             busy = false
         }

@@ -17,7 +17,7 @@ internal fun helpRequestKind(path: String): HelpRequestKind? = when (path) {
 }
 
 /**
- * requestIdMatched is null when the header is absent and false when it differs.
+ * echoMatches is null when the header is absent and false when it differs.
  */
 internal fun helpResponseMetadata(
     status: Int,

@@ -284,9 +284,10 @@ class MainActivity : ComponentActivity() {
         }
         lifecycleScope.launch {
             NearbyHelpService.state.collect {
-                // The session's heartbeat replies stand in for the paused poll until it ends.
+                // The session's heartbeat replies stand in for the paused poll until it ends; then
+                // the screen's own location updates and poll start again.
                 nearbySession = it
-                if (!it.running) startPolling() else it.snapshot?.let { snapshot -> state = snapshot }
+                if (!it.running) { startLocation(); startPolling() } else it.snapshot?.let { snapshot -> state = snapshot }
             }
         }
         setContent { HelpTheme { Screen() } }

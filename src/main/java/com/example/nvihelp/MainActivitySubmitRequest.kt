@@ -30,9 +30,8 @@ internal suspend fun MainActivity.submitRequest(
         val mainFix = if (positionBody.optJSONObject("map_position") == null) {
             withContext(Dispatchers.IO) { SubmitRequestMainFix(this@submitRequest)() }
         } else null
-        val body = JSONObject().put("request_key", key).put("category", target.category).put("contact", target.contact)
-        if (supportsMultiHelp(state)) target.expectedSelection(body).put("categories", body.getJSONArray("expected_categories"))
-        consent?.let { body.put("consent", it.json()).put("reason", it.reason) }
+        val body = JSONObject().put("request_key", key)
+        if (supportsMultiHelp(state)) target.expectedSelection(body)
         navigation?.let { body.put("navigation", it.json(consent?.reason ?: "manual_request")) }
         if (!foreground || requestKey != key) return
         helpRequestFreshnessProblem(key, consent, SystemClock.elapsedRealtime())?.let {
@@ -49,7 +48,6 @@ internal suspend fun MainActivity.submitRequest(
                 throw ApiException(it)
             }
             val refreshed = refreshPreparedLocation(positionBody, preparedAt, now)
-            for (field in listOf("lat", "lon", "accuracy", "location_age_ms")) body.put(field, refreshed.opt(field))
             val initialMapPosition = callMapPosition(refreshed) ?: mainFix?.callPosition(now)
             initialMapPosition?.let {
                 body.put("map_position", it)

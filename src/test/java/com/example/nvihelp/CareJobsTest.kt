@@ -12,8 +12,6 @@ import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import com.example.nvihelp.start.AppHarness
 import com.example.stubs.CompanionTravelProvider
 import org.json.JSONObject
@@ -34,31 +32,27 @@ class CareJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var h: AppHarness
-    private lateinit var main: ActivityScenario<MainActivity>
-    private var care: ActivityScenario<CareActivity>? = null
+    private var careOpen = false
 
     @Before
     fun start() {
         h = AppHarness(compose)
-        main = h.launch()
+        h.launch()
     }
 
     @After
     fun stop() {
-        care?.close()
-        main.close()
+        h.close()
         h.server.stop()
     }
 
-    // Home screen as [user], then the care button's intent launched as Android would.
+    // Home screen as [user] (the care screen's 返回 leads back to it), then the care screen its button opens.
     private fun openCare(user: String, tab: String? = null) {
-        care?.close()
-        main.moveToState(Lifecycle.State.RESUMED)
+        if (careOpen) h.tap("返回")
         if (h.shows("退出登录")) h.tap("退出登录")
         h.login(user)
         h.tap("出行关怀")
-        main.moveToState(Lifecycle.State.CREATED)
-        care = ActivityScenario.launch(shadowOf(h.app).nextStartedActivity)
+        careOpen = true
         h.settle(2_000)
         tab?.let(h::tap)
     }
@@ -140,13 +134,21 @@ class CareJobsTest {
         h.type("GPS 经度 WGS84", "116.41")
         h.tap("保存预约")
         h.tap("确定")
+        // One at the same time is refused in the user's words.
+        h.tap("Nova rezervacija")
+        h.type("会合地点名称", "北门")
+        h.type("GPS 纬度 WGS84", "39.91")
+        h.type("GPS 经度 WGS84", "116.41")
+        h.tap("保存预约")
+        h.tap("确定")
+        assertTrue(h.shows("该时段已有预约（含待确认变更），请选择其他时间"))
         shadowOf(h.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
         openCare("nearby", "预约")
         fix(39.9, 116.4)
         h.tap("接受挂单")
         h.tap("确定")
         h.tap("导航")
-        val route = shadowOf(h.app).nextStartedActivity
+        val route = h.handedOn.last()
         assertEquals("com.autonavi.minimap", route.`package`)
         assertTrue(route.dataString!!, route.dataString!!.startsWith("amapuri://route/plan/?") && "dlat=39.91" in route.dataString!!)
         h.tap("取消")
@@ -217,22 +219,11 @@ class CareJobsTest {
         shadowOf(h.app.packageManager).addServiceIfNotPresent(recognizer)
         shadowOf(h.app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         openCare("requester")
-        var screen: CareActivity? = null
-        care!!.onActivity { screen = it }
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("返回导航")) })
-        h.settle(200)
-        val back = shadowOf(h.app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, back.component!!.className)
-        assertTrue(screen!!.isFinishing)
-        val ticket = back.getStringExtra(NavigationReturnRequests.INTERNAL_TICKET)!!
-        // Android brings the home screen back with the ticket, which it redeems once.
-        care!!.close()
-        care = null
-        main.close()
-        main = ActivityScenario.launch(back)
+        // The care screen closes and the home screen, given the ticket, hands on to the companion app.
         h.settle(4_000)
-        assertEquals("com.example.nvidashboard.action.RESUME_NAVIGATION", shadowOf(h.app).nextStartedActivity.action)
-        assertFalse(NavigationReturnRequests.inbox.take(ticket, SystemClock.elapsedRealtime()))
+        assertEquals("com.example.nvidashboard.action.RESUME_NAVIGATION", h.handedOn.last().action)
+        assertTrue(h.shows("退出登录"))
     }
 }

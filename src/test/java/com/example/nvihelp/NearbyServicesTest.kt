@@ -30,24 +30,22 @@ class NearbyServicesTest {
     val compose = createEmptyComposeRule()
     private val h by lazy { AppHarness(compose) }
 
-    // The helper's phone, 200 m south of the requester.
+    // The helper's phone, 200 m south of the requester until it moves.
+    private var helperLat = 31.23
     private fun fix() {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 31.23; longitude = 121.47; accuracy = 5f; time = System.currentTimeMillis()
+            latitude = helperLat; longitude = 121.47; accuracy = 5f; time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(h.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     }
 
-    // Settles while fresh fixes arrive; the screen's own clock moves too.
-    private fun walk(millis: Long) = repeat((millis / 500).toInt()) {
-        fix(); h.settle(500); compose.mainClock.advanceTimeBy(500)
-    }
+    // Settles while fresh fixes arrive.
+    private fun walk(millis: Long) = repeat((millis / 500).toInt()) { fix(); h.settle(500) }
 
     private fun nearbyCall(requester: String): String {
         h.call(requester, "PUT", "/v1/preferences", JSONObject().put("categories", JSONArray(listOf("nearby"))))
-        val position = JSONObject().put("lat", 31.2318).put("lon", 121.47).put("accuracy", 5).put("location_age_ms", 0)
-        return h.requestHelp(requester, position)
+        return h.requestHelp(requester, JSONObject().put("lat", 31.2318).put("lon", 121.47).put("accuracy", 5).put("location_age_ms", 0))
     }
 
     private fun serverCall(token: String) = h.call(token, "GET", "/v1/state").getJSONObject("call")
@@ -90,6 +88,11 @@ class NearbyServicesTest {
         walk(2_000)
         assertEquals("completed", serverCall(requester).getString("progress"))
         assertFalse(NearbyHelpService.state.value.running)
+        // The helper moves on; its own screen hears the phone's position again and reports it, so
+        // a second request from the same place reaches it.
+        helperLat = 31.2309
+        walk(2_000)
+        scenario.onActivity { assertEquals(helperLat, it.location!!.latitude, 1e-9) }
 
         val second = nearbyCall(requester)
         walk(2_000)

@@ -84,7 +84,8 @@ class PreferencesJobsTest {
             h.login("helper2")
             sees("陈静 · 帮助者")
             h.tap("出行关怀")
-            scenario.onActivity { assertEquals(CareActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className) }
+            sees("独立出行，让家人少一份牵挂")
+            h.close()
         }
     }
 

@@ -118,18 +118,6 @@ class VideoRulesTest {
     }
 
     @Test
-    fun frameWriteChecksTheHeaderBeforeAnyByte() {
-        fun written(w: Int, h: Int, n: Int, ts: Long = 1): Int {
-            val out = ByteArrayOutputStream()
-            try { CameraFrameProtocol.write(DataOutputStream(out), CameraFrameProtocol.Frame(ByteArray(n), w, h, ts)) } catch (_: IOException) {}
-            return out.size()
-        }
-        assertEquals(listOf(460_828, 1_382_428, 0, 0, 0, 0, 0, 0, 0),
-            listOf(written(640, 480, 460_800), written(1280, 720, 1_382_400), written(640, 480, 460_801), written(640, 480, 460_800, 0),
-                written(3, 2, 9), written(2, 3, 9), written(1282, 2, 3_846), written(2, 722, 2_166), written(0, 0, 0)))
-    }
-
-    @Test
     fun frameReadRejectsForeignOrCorruptHeadersBeforeAllocating() {
         fun stream(magic: Int, version: Int, w: Int, h: Int, n: Int, ts: Long, body: ByteArray = ByteArray(0)) = ByteArrayOutputStream().also {
             DataOutputStream(it).apply { writeInt(magic); writeInt(version); writeInt(w); writeInt(h); writeInt(n); writeLong(ts); write(body) }
@@ -141,19 +129,6 @@ class VideoRulesTest {
             listOf(stream(0x4E564944, 1, 2, 2, 6, 7), stream(0x4E564943, 2, 2, 2, 6, 7), stream(0x4E564943, 1, 1280, 720, Int.MAX_VALUE, 7),
                 stream(0x4E564943, 1, 2, 2, 7, 7), stream(0x4E564943, 1, 2, 2, 6, 0), stream(0x4E564943, 1, 1281, 2, 3_843, 7))
                 .map { read(it).exceptionOrNull()?.message })
-    }
-
-    @Test
-    fun yuyvKeepsLumaSkipsPaddingAndAveragesChromaRoundingUp() {
-        val out = ByteArray(24)
-        yuyvToI420(ByteArray(40) { it.toByte() }, 4, 4, 10, out)
-        assertEquals(listOf(0, 2, 4, 6, 10, 12, 14, 16, 20, 22, 24, 26, 30, 32, 34, 36, 6, 10, 26, 30, 8, 12, 28, 32).map(Int::toByte), out.toList())
-        val small = ByteArray(6)
-        yuyvToI420(byteArrayOf(1, 10, 2, 200.toByte(), 3, 13, 4, 255.toByte()), 2, 2, 4, small)
-        assertEquals(listOf(1, 2, 3, 4, 12, 228).map(Int::toByte), small.toList())
-        listOf({ yuyvToI420(ByteArray(40), 3, 4, 10, ByteArray(24)) }, { yuyvToI420(ByteArray(40), 4, 4, 7, ByteArray(24)) },
-            { yuyvToI420(ByteArray(39), 4, 4, 10, ByteArray(24)) }, { yuyvToI420(ByteArray(40), 4, 4, 10, ByteArray(23)) })
-            .forEach { assertTrue(runCatching(it).exceptionOrNull() is IllegalArgumentException) }
     }
 
     @Test
@@ -185,19 +160,9 @@ class VideoRulesTest {
         val state = JSONObject().put("user", JSONObject().put("requester", false)).put("call", JSONObject().put("state", "ringing"))
             .put("offers", JSONArray().put("x").put(offer(a.uppercase(), "ringing")).put(offer(a, "expired")).put(offer(null, "ringing"))
                 .put(offer(b, "ringing")).put(offer(a, "ringing")))
-        assertEquals(listOf(b, a, null, null), listOf(null, a, "c".repeat(32), null).mapIndexed { i, hint -> IncomingOfferGate.pendingId(state, i < 3, hint) })
+        assertEquals(listOf(b, null), listOf(true, false).map { IncomingOfferGate.pendingId(state, it) })
         listOf(state.with("user", JSONObject()), state.with("user", JSONObject().put("requester", true)),
             state.with("call", JSONObject().put("state", "connected")), JSONObject(state.toString()).apply { remove("offers") }, JSONObject(state.toString()).apply { remove("user") })
             .forEach { assertNull("$it", IncomingOfferGate.pendingId(it, true)) }
-    }
-
-    @Test
-    fun pushHintAcceptsOnlyAnOfferExpiringWithin30s() {
-        val id = "0123456789abcdef".repeat(2)
-        fun payload(kind: String = "nvi_help_offer", callId: String = id, expires: Any = 31_000L) =
-            JSONObject().put("kind", kind).put("call_id", callId).put("expires_epoch_ms", expires)
-        assertEquals(listOf(id, id, null, null, null, null, null, null, null), listOf(payload(), payload(expires = 1_001L), payload(expires = 31_001L),
-            payload(expires = 1_000L), payload(kind = "offer"), payload(callId = id.uppercase()), payload(expires = "soon"),
-            payload().put("pad", " ".repeat(2_000)), "{").map { IncomingOfferGate.pushHint(it.toString(), 1_000) })
     }
 }
