@@ -98,11 +98,13 @@ class AppHarness(val compose: ComposeTestRule) {
         // Robolectric gives the newest start first.
         for (intent in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
             val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
-            val open = screens.indexOfFirst { activity(it)?.javaClass?.name == name }
             if (name == null) {
                 handedOn += intent
                 println("handed on: ${intent.component?.flattenToShortString() ?: intent.action} ${intent.dataString.orEmpty()}")
-            } else if (open < 0) {
+                continue
+            }
+            val open = screens.indexOfFirst { activity(it)?.javaClass?.name == name }
+            if (open < 0) {
                 screens.lastOrNull()?.moveToState(Lifecycle.State.CREATED)
                 screens += ActivityScenario.launch<Activity>(intent)
             } else {

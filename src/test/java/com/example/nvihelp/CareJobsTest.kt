@@ -65,6 +65,15 @@ class CareJobsTest {
         shadowOf(h.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     }
 
+    // Fills the open booking form and saves it, confirmed.
+    private fun saveBooking(place: String, lat: String, lon: String) {
+        h.type("会合地点名称", place)
+        h.type("GPS 纬度 WGS84", lat)
+        h.type("GPS 经度 WGS84", lon)
+        h.tap("保存预约")
+        h.tap("确定")
+    }
+
     private fun state(user: String) = h.call(h.token(user), "GET", "/v1/care/state")
     private fun booking(user: String) = state(user).getJSONArray("bookings").getJSONObject(0)
     private fun act(user: String, action: String, body: JSONObject = JSONObject()) = booking(user).let {
@@ -99,11 +108,7 @@ class CareJobsTest {
         h.tap("Nova rezervacija")
         h.tap("保存预约")
         assertTrue(h.shows("请填写地点、有效 GPS 坐标及 10–480 分钟的时长"))
-        h.type("会合地点名称", "东门")
-        h.type("GPS 纬度 WGS84", "39.9")
-        h.type("GPS 经度 WGS84", "116.4")
-        h.tap("保存预约")
-        h.tap("确定")
+        saveBooking("东门", "39.9", "116.4")
         assertEquals("open", booking("requester").getString("state"))
 
         // The helper accepts; the owner's edit waits for it and is confirmed.
@@ -129,18 +134,10 @@ class CareJobsTest {
 
         // A second booking: the helper accepts on its screen, navigates there and cancels.
         h.tap("Nova rezervacija")
-        h.type("会合地点名称", "北门")
-        h.type("GPS 纬度 WGS84", "39.91")
-        h.type("GPS 经度 WGS84", "116.41")
-        h.tap("保存预约")
-        h.tap("确定")
+        saveBooking("北门", "39.91", "116.41")
         // One at the same time is refused in the user's words.
         h.tap("Nova rezervacija")
-        h.type("会合地点名称", "北门")
-        h.type("GPS 纬度 WGS84", "39.91")
-        h.type("GPS 经度 WGS84", "116.41")
-        h.tap("保存预约")
-        h.tap("确定")
+        saveBooking("北门", "39.91", "116.41")
         assertTrue(h.shows("该时段已有预约（含待确认变更），请选择其他时间"))
         shadowOf(h.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
         openCare("nearby", "预约")

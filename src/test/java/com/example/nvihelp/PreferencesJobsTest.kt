@@ -61,7 +61,7 @@ class PreferencesJobsTest {
 
     @Test
     fun helperSwitchesSettingsThenLogsOutAndInAndOpensCare() {
-        h.launch().use { scenario ->
+        h.launch().use {
             h.login("helper2")
             listOf("可接听求助", "远程帮助", "附近帮助", "后台接听").forEach { h.tap(it); h.node(it).assertIsOn() }
             h.tap("铃声")
