@@ -6,7 +6,10 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,9 +17,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -168,6 +171,17 @@ class AppHarness(val compose: ComposeTestRule) {
         settle(200)
     }
 
+    fun hasField(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()
+
+    // A GPS fix taken now, as the phone's location service hands it to the app.
+    fun gps(lat: Double, lon: Double) {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    }
+
     fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
@@ -206,7 +220,13 @@ class AppHarness(val compose: ComposeTestRule) {
     fun token(username: String) =
         call(null, "POST", "/v1/login", JSONObject().put("username", username).put("password", "pass123")).getString("token")
 
-    fun screen(): String = buildString { describe(compose.onRoot().fetchSemanticsNode(), 0) }
+    // The screen in front, then each open dialog, a window of its own, after it.
+    fun screen(): String = buildString {
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { index, root ->
+            if (index > 0) append("-- dialog --\n")
+            describe(root, 0)
+        }
+    }
 
     private fun StringBuilder.describe(node: SemanticsNode, depth: Int) {
         val config = node.config

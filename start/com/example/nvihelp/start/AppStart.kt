@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Starts the app as Android would, under Robolectric: the stub help server, then MainActivity from
- * the launcher intent. Prints the screen, then replays a script: tap TEXT, type LABEL TEXT, show.
+ * the launcher intent. Prints the screen, then replays a script: tap TEXT, type LABEL TEXT, gps LAT LON, show.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -28,7 +28,12 @@ class AppStart {
                 val (verb, rest) = line.trim().split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "tap" -> harness.tap(rest)
-                    "type" -> rest.split(' ', limit = 2).let { (label, text) -> harness.type(label, text) }
+                    "type" -> rest.split(' ').let { words ->
+                        // The label is the longest run of leading words that names a field; the rest is the text.
+                        val count = (words.size downTo 1).firstOrNull { harness.hasField(words.take(it).joinToString(" ")) } ?: 1
+                        harness.type(words.take(count).joinToString(" "), words.drop(count).joinToString(" "))
+                    }
+                    "gps" -> rest.split(' ').let { (lat, lon) -> harness.gps(lat.toDouble(), lon.toDouble()) }
                     "show" -> harness.settle()
                     else -> println("unknown step: $line")
                 }

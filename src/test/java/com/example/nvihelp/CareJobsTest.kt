@@ -5,10 +5,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.location.Location
-import android.location.LocationManager
 import android.os.Bundle
-import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -57,14 +54,6 @@ class CareJobsTest {
         tab?.let(h::tap)
     }
 
-    private fun fix(lat: Double, lon: Double) {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(h.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-    }
-
     // Fills the open booking form and saves it, confirmed.
     private fun saveBooking(place: String, lat: String, lon: String) {
         h.type("会合地点名称", place)
@@ -84,7 +73,7 @@ class CareJobsTest {
     @Test
     fun tripIsSharedWithChosenFamilyUntilEnded() {
         openCare("requester")
-        fix(39.9, 116.4)
+        h.gps(39.9, 116.4)
         h.tap("分享给李芳")
         h.tap("开始分享本次行程")
         h.tap("确定")
@@ -141,7 +130,7 @@ class CareJobsTest {
         assertTrue(h.shows("该时段已有预约（含待确认变更），请选择其他时间"))
         shadowOf(h.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
         openCare("nearby", "预约")
-        fix(39.9, 116.4)
+        h.gps(39.9, 116.4)
         h.tap("接受挂单")
         h.tap("确定")
         h.tap("导航")

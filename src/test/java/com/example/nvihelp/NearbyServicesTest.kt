@@ -6,9 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import com.example.nvihelp.start.AppHarness
@@ -32,13 +29,7 @@ class NearbyServicesTest {
 
     // The helper's phone, 200 m south of the requester until it moves.
     private var helperLat = 31.23
-    private fun fix() {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = helperLat; longitude = 121.47; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(h.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-    }
+    private fun fix() = h.gps(helperLat, 121.47)
 
     // Settles while fresh fixes arrive.
     private fun walk(millis: Long) = repeat((millis / 500).toInt()) { fix(); h.settle(500) }
