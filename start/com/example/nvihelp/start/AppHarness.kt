@@ -166,12 +166,14 @@ class AppHarness(val compose: ComposeTestRule) {
     }
 
     fun type(label: String, text: String) {
-        compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+        fields(label).onFirst()
             .apply { runCatching { performScrollTo() } }.performTextReplacement(text)
         settle(200)
     }
 
-    fun hasField(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()
+    private fun fields(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label))
+
+    fun hasField(label: String) = fields(label).fetchSemanticsNodes().isNotEmpty()
 
     // A GPS fix taken now, as the phone's location service hands it to the app.
     fun gps(lat: Double, lon: Double) {
