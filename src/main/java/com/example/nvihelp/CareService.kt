@@ -165,7 +165,7 @@ class CareService : Service() {
                                         .put("age_ms", age).put("system", "WGS84")
                                 )
                                 // Ask the dashboard provider for the distance to the destination and notify once per trip when close.
-                                if (age in 0..30_000 && it.accuracy in 0f..30f && !prefs.getBoolean(
+                                if (age in 0..30_000 && it.accuracy > 0 && it.accuracy <= 30f && !prefs.getBoolean(
                                         "arrival_$id", false
                                     )
                                 ) {
