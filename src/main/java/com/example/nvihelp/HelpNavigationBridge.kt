@@ -1,5 +1,3 @@
-@file:JvmName("HelpNavigationBridgeKt")
-
 package com.example.nvihelp
 
 import android.content.Context
