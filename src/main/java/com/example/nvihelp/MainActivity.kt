@@ -890,13 +890,13 @@ class MainActivity : ComponentActivity() {
     }
 
 
-    private fun joinCall(j: JSONObject) {
-        val id = j.getString("id")
+    private fun joinCall(call: JSONObject) {
+        val id = call.getString("id")
         // Rejects a second join for the call already in media or still joining, and any join while
         // backgrounded or returning to navigation.
         if (mediaId == id || joiningId == id || !foreground || returningToNavigation) return
         returnShortcut.suspendSession()
-        if (j.optString("category") == "nearby") {
+        if (call.optString("category") == "nearby") {
             if (NearbyHelpService.state.value.running) return
             if (!ensureCallPermissions(true)) {
                 finishCall("附近求助需要麦克风和精确定位权限"); return
@@ -932,12 +932,12 @@ class MainActivity : ComponentActivity() {
                 // awaited.
                 if (!foreground || returningToNavigation || endedId == id) return@launch
                 ringtone?.stop(); tts?.stop(); mediaId = id
-                val peerId = j.getString(if (requester) "helper_id" else "requester_id")
+                val peerId = call.getString(if (requester) "helper_id" else "requester_id")
                 // Each callback checks mediaId so events from a session for a different call are
                 // ignored.
                 rtc = RtcSession(this@MainActivity, requester, peerId,
                     onConnected = { runOnUiThread { if (requester && mediaId == id) startCallVideo(id) } },
-                    onStatus = { m -> runOnUiThread { if (mediaId == id) status = m } },
+                    onStatus = { message -> runOnUiThread { if (mediaId == id) status = message } },
                     onDisconnected = { runOnUiThread { if (mediaId == id) finishCall("音视频连接中断，求助已结束") } },
                     onRemoteVideo = { ready -> runOnUiThread { if (mediaId == id) remoteVideoReady = ready } })
                 remoteView?.let { rtc?.attach(it) }; rtc?.join(credentials)

@@ -75,11 +75,11 @@ class VoiceShortcutSession {
     // but never later than the current deadline.
     fun finalizeOverlongAnswerRound(token: Long, now: Long, borrowedAtMs: Long?): Boolean {
         if (!accepts(token) || phase != Phase.LISTENING || borrowedAtMs == null) return false
-        val graceNotPassed = borrowedAtMs + NEW_QUESTION_GRACE_MS
-        val answerLimitReached = listeningStartedMs + ANSWER_CAPTURE_LIMIT_MS
+        val graceEndsAt = borrowedAtMs + NEW_QUESTION_GRACE_MS
+        val answerLimitAt = listeningStartedMs + ANSWER_CAPTURE_LIMIT_MS
         // Example: listening from 0 and borrowed at 7,500 gives max(8,000, 8,500) = 8,500, still
         // under the 25,000 deadline.
-        val finalizeAt = minOf(deadline, maxOf(answerLimitReached, graceNotPassed))
+        val finalizeAt = minOf(deadline, maxOf(answerLimitAt, graceEndsAt))
         if (now < finalizeAt) return false
         phase = Phase.AWAITING_RESULT
         deadline = now + ANSWER_FINAL_WAIT_MS
