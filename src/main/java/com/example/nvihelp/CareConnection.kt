@@ -1,7 +1,6 @@
 package com.example.nvihelp
 
 import android.content.Context
-import android.net.Uri
 import android.os.Bundle
 
 import org.json.JSONArray
@@ -18,13 +17,13 @@ fun careApi(context: Context): Api = Api().also {
  */
 fun mainSnapshot(context: Context): JSONObject = JSONObject(
     context.contentResolver.call(
-        Uri.parse("content://com.example.nvidashboard.travel"), "snapshot", null, null
+        navigationBridge, "snapshot", null, null
     )?.getString("json") ?: "{}"
 )
 
 fun applyFamilySetting(context: Context, proposal: JSONObject) {
     val result = context.contentResolver.call(
-        Uri.parse("content://com.example.nvidashboard.travel"), "apply_confirmed_proposal",
+        navigationBridge, "apply_confirmed_proposal",
         proposal.getString("id"), Bundle().apply {
             putString("kind", proposal.getString("kind"))
             putString("payload", proposal.getJSONObject("payload").toString())

@@ -178,9 +178,8 @@ internal class HelpEndpointResolver(
             } catch (_: EndpointProblem) {
                 throw DiscoveryProblem(DiscoveryFailure.INVALID_REPLY)
             }
-            val label = "[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?"
             // The origin must be one label under trycloudflare.com, on port 443, with no path.
-            if (!Regex("$label\\.trycloudflare\\.com")
+            if (!Regex("$HOST_LABEL\\.trycloudflare\\.com")
                     .matches(parsed.host) ||
                 parsed.port != 443 || parsed.encodedPath != "/" ||
                 URI(value.trim()).rawPath.let { it != "" && it != "/" }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import org.json.JSONObject
 
-private val navigationBridge = Uri.parse("content://com.example.nvidashboard.travel")
+internal val navigationBridge = Uri.parse("content://com.example.nvidashboard.travel")
 
 // Only accepts a GCJ-02 fix that is at most 30 s old and still fresh after the call.
 internal fun readMainHelpMapFix(context: Context): HelpMapFix? = runCatching {

@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.example.nvi.camera.CameraBridgeContract
 import com.example.nvi.voice.ForegroundVoiceShortcut
 import com.tencent.rtmp.ui.TXCloudVideoView
 import java.lang.ref.WeakReference
@@ -126,7 +127,7 @@ class MainActivity : ComponentActivity() {
             try {
                 // The flag brings an existing dashboard activity forward instead of stacking a new
                 // one, and this screen then closes.
-                startActivity(Intent().setComponent(ComponentName("com.example.nvidashboard", "com.example.nvidashboard.MainActivity")).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+                startActivity(Intent().setComponent(ComponentName(CameraBridgeContract.MAIN_PACKAGE, "com.example.nvidashboard.MainActivity")).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
                 finish()
             } catch (_: ActivityNotFoundException) {
                 navigationReturnFailed("导航已恢复，但无法打开主页面，请手动打开 NVI main")
@@ -349,7 +350,7 @@ class MainActivity : ComponentActivity() {
         poll?.cancel()
         poll = null
         ringtone?.stop()
-        locationManager?.removeUpdates(locationListener)
+        locationManager.removeUpdates(locationListener)
         // During a handoff the request, consent and voice state must survive the stop, so nothing
         // here is reset.
         if (!handoffInProgress) {
@@ -412,15 +413,15 @@ class MainActivity : ComponentActivity() {
         // because this runs before the foreground check.
         if (!locationAllowed) {
             location = null
-            locationManager?.removeUpdates(locationListener)
+            locationManager.removeUpdates(locationListener)
         }
         if (!foreground || NearbyHelpService.state.value.running || !locationAllowed) return
         locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
         // Each provider is wrapped separately, so one that is missing or disabled does not stop
         // the other. The last known fix seeds location at once.
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
-            runCatching { locationManager?.requestLocationUpdates(provider, 1_000, 0f, locationListener, Looper.getMainLooper()) }
-            runCatching { locationManager?.getLastKnownLocation(provider) }.getOrNull()?.let(locationListener::onLocationChanged)
+            runCatching { locationManager.requestLocationUpdates(provider, 1_000, 0f, locationListener, Looper.getMainLooper()) }
+            runCatching { locationManager.getLastKnownLocation(provider) }.getOrNull()?.let(locationListener::onLocationChanged)
         }
     }
 
@@ -635,7 +636,7 @@ class MainActivity : ComponentActivity() {
         poll = null
         unspoken = null
         helpEntryAnnouncement.begin(request.id, SystemClock.elapsedRealtime())
-        status = "正在跳转帮助"
+        status = HelpEntryAnnouncement.TEXT
         voiceNavigationStopped = true
         // commit() writes synchronously, so the stopped flag is on disk before the hand-off goes
         // on.
@@ -719,7 +720,7 @@ class MainActivity : ComponentActivity() {
 
     private fun speakHelpEntry() {
         if (!foreground || !helpEntryAnnouncement.pending) return
-        status = "正在跳转帮助"
+        status = HelpEntryAnnouncement.TEXT
         // Only one watchdog runs at a time. It polls every 100 ms and releases the entry itself if
         // the announcement never completes.
         if (helpEntryWatchdog?.isActive != true) {
@@ -745,7 +746,7 @@ class MainActivity : ComponentActivity() {
         // A null result means the utterance was already handed out, so the phrase is never spoken
         // twice for one entry.
         val id = helpEntryAnnouncement.takeUtterance() ?: return
-        val result = runCatching { tts?.speak("正在跳转帮助", TextToSpeech.QUEUE_FLUSH, null, id) }.getOrNull()
+        val result = runCatching { tts?.speak(HelpEntryAnnouncement.TEXT, TextToSpeech.QUEUE_FLUSH, null, id) }.getOrNull()
         if (result != TextToSpeech.SUCCESS) {
             completeHelpEntry(id, HelpEntryAnnouncement.Outcome.ENGINE_FAILED)
         }
@@ -833,7 +834,7 @@ class MainActivity : ComponentActivity() {
                 cameraOwnerPrepared = target.mayUseVideo
                 handoff.launch(
                     Intent()
-                        .setComponent(ComponentName("com.example.nvidashboard", "com.example.nvidashboard.HelpHandoffActivity"))
+                        .setComponent(ComponentName(CameraBridgeContract.MAIN_PACKAGE, "com.example.nvidashboard.HelpHandoffActivity"))
                         .putExtra("share_camera", target.mayUseVideo)
                 )
             } catch (_: ActivityNotFoundException) {
@@ -869,7 +870,7 @@ class MainActivity : ComponentActivity() {
             if (!foreground || mediaId != id || returningToNavigation) { handoffInProgress = false; retryVideoCallId = null; return@launch }
             try {
                 cameraOwnerPrepared = true
-                retryCameraHandoff.launch(Intent().setComponent(ComponentName("com.example.nvidashboard", "com.example.nvidashboard.HelpHandoffActivity")).putExtra("share_camera", true))
+                retryCameraHandoff.launch(Intent().setComponent(ComponentName(CameraBridgeContract.MAIN_PACKAGE, "com.example.nvidashboard.HelpHandoffActivity")).putExtra("share_camera", true))
             } catch (_: ActivityNotFoundException) {
                 handoffInProgress = false
                 retryVideoCallId = null
@@ -910,7 +911,7 @@ class MainActivity : ComponentActivity() {
                     // must not start the service.
                     if (!foreground || returningToNavigation || endedId == id) return@launch
                     ringtone?.stop(); tts?.stop(); NearbyHelpService.start(this@MainActivity, id)
-                    poll?.cancel(); poll = null; locationManager?.removeUpdates(locationListener)
+                    poll?.cancel(); poll = null; locationManager.removeUpdates(locationListener)
                 } catch (cancelled: CancellationException) { throw cancelled
                 } catch (_: Exception) { finishCall("附近求助服务启动失败") } finally { joiningId = null }
             }; return
@@ -1035,7 +1036,7 @@ class MainActivity : ComponentActivity() {
                 if (!foreground) return@launch navigationReturnFailed("返回操作已暂停，请回到 Help 后重试")
                 // Each attempt carries a fresh request id and a monotonic elapsed-realtime
                 // timestamp rather than wall-clock time.
-                resumeNavigation.launch(Intent("com.example.nvidashboard.action.RESUME_NAVIGATION").setComponent(ComponentName("com.example.nvidashboard", "com.example.nvidashboard.ResumeNavigationActivity")).putExtra("request_id", UUID.randomUUID().toString()).putExtra("requested_elapsed_ms", SystemClock.elapsedRealtime()))
+                resumeNavigation.launch(Intent("com.example.nvidashboard.action.RESUME_NAVIGATION").setComponent(ComponentName(CameraBridgeContract.MAIN_PACKAGE, "com.example.nvidashboard.ResumeNavigationActivity")).putExtra("request_id", UUID.randomUUID().toString()).putExtra("requested_elapsed_ms", SystemClock.elapsedRealtime()))
             } catch (error: CancellationException) {
                 // Rethrown so cancelling the coroutine is not reported as a failed return.
                 throw error
@@ -1048,9 +1049,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun receiveNavigationReturn(intent: Intent) {
-        val issuedAt = intent.getStringExtra("com.example.nvihelp.internal.navigation_return_ticket") ?: return
+        val issuedAt = intent.getStringExtra(NavigationReturnRequests.INTERNAL_TICKET) ?: return
         // Removed so the same intent cannot deliver the ticket twice.
-        intent.removeExtra("com.example.nvihelp.internal.navigation_return_ticket")
+        intent.removeExtra(NavigationReturnRequests.INTERNAL_TICKET)
         pendingNavigationReturn = NavigationReturnRequests.inbox.take(issuedAt, SystemClock.elapsedRealtime())
     }
 
@@ -1269,7 +1270,7 @@ class MainActivity : ComponentActivity() {
                 complete = { action { completeCall(call) } },
                 care = { startActivity(Intent(this, CareActivity::class.java)) },
                 retryVideo = ::retryVideo,
-                requestLocation = { settings.edit().putBoolean("help_location_asked", true).apply(); locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
+                requestLocation = { settings.edit().putBoolean(KEY_LOCATION_ASKED, true).apply(); locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
                 rememberPassword = { onRememberPasswordChanged(it) },
                 categories = { action { updateHelpPreferences(it) } },
             )

@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.system.Os
 import android.system.OsConstants
+import com.example.nvi.camera.CameraBridgeContract
 import com.example.nvi.camera.CameraFrameProtocol
 import java.io.DataInputStream
 import java.io.IOException
@@ -57,7 +58,7 @@ internal class MainCameraVideo(context: Context) {
         // handing it over.
         stopped.set(true)
         ownerControl.getAndSet(null)?.let { owner ->
-            runCatching { owner.send(Message.obtain(null, 3)) }
+            runCatching { owner.send(Message.obtain(null, CameraBridgeContract.STOP)) }
         }
         closeStream()
     }
@@ -76,7 +77,7 @@ internal class MainCameraVideo(context: Context) {
                 val lastValidNs = AtomicLong(SystemClock.elapsedRealtimeNanos())
                 val streamingObserved = AtomicBoolean(false)
                 val mainUid = context.packageManager
-                    .getApplicationInfo("com.example.nvidashboard", 0).uid
+                    .getApplicationInfo(CameraBridgeContract.MAIN_PACKAGE, 0).uid
 
                 fun closeAttempt() {
                     attemptFd.getAndSet(null)?.let { descriptor ->
@@ -99,11 +100,11 @@ internal class MainCameraVideo(context: Context) {
                 val replies = Messenger(Handler(Looper.getMainLooper()) { message ->
                     if (message.sendingUid != mainUid) return@Handler true
                     when (message.what) {
-                        101 -> {
+                        CameraBridgeContract.STREAM -> {
                             message.data.classLoader =
                                 ParcelFileDescriptor::class.java.classLoader
                             val descriptor = message.data.getParcelable<ParcelFileDescriptor>(
-                                "stream"
+                                CameraBridgeContract.KEY_STREAM
                             )
                             // A descriptor that arrives after close or stop, or after ready
                             // already completed (a duplicate, or after a failure), is closed here
@@ -113,8 +114,8 @@ internal class MainCameraVideo(context: Context) {
                                         !ready.complete(descriptor))
                             ) descriptor.close()
                         }
-                        102 -> {
-                            when (val status = message.data.getString("status")) {
+                        CameraBridgeContract.STATUS -> {
+                            when (val status = message.data.getString(CameraBridgeContract.KEY_STATUS)) {
                                 "permission_required",
                                 "handoff_required",
                                 "camera_error",
@@ -129,8 +130,8 @@ internal class MainCameraVideo(context: Context) {
                     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                         if (closed.get() || stopped.get()) return
                         val expected = ComponentName(
-                            "com.example.nvidashboard",
-                            "com.example.nvidashboard.HelpCameraService"
+                            CameraBridgeContract.MAIN_PACKAGE,
+                            CameraBridgeContract.MAIN_SERVICE
                         )
                         if (name != expected || !trustedMainCamera(context)) {
                             unavailable("owner_unavailable")
@@ -144,7 +145,7 @@ internal class MainCameraVideo(context: Context) {
                         ownerControl.set(remote)
                         try {
                             remote.send(
-                                Message.obtain(null, 1).apply {
+                                Message.obtain(null, CameraBridgeContract.OPEN).apply {
                                     replyTo = replies
                                 }
                             )
@@ -192,8 +193,8 @@ internal class MainCameraVideo(context: Context) {
                 try {
                     bound = context.bindService(
                         Intent().setComponent(ComponentName(
-                            "com.example.nvidashboard",
-                            "com.example.nvidashboard.HelpCameraService"
+                            CameraBridgeContract.MAIN_PACKAGE,
+                            CameraBridgeContract.MAIN_SERVICE
                         )),
                         connection,
                         Context.BIND_AUTO_CREATE
@@ -258,7 +259,7 @@ internal class MainCameraVideo(context: Context) {
                         attemptRemote.getAndSet(null)?.let { remote ->
                             runCatching {
                                 remote.send(
-                                    Message.obtain(null, 2).apply {
+                                    Message.obtain(null, CameraBridgeContract.CLOSE).apply {
                                         replyTo = replies
                                     }
                                 )
@@ -349,8 +350,8 @@ internal suspend fun stopMainCameraSharing(context: Context) =
         val app = context.applicationContext
         if (!trustedMainCamera(app)) return@withContext false
         val target = ComponentName(
-            "com.example.nvidashboard",
-            "com.example.nvidashboard.HelpCameraService"
+            CameraBridgeContract.MAIN_PACKAGE,
+            CameraBridgeContract.MAIN_SERVICE
         )
         val transport = object : MainCameraStopTransport {
             private var current: ServiceConnection? = null
@@ -363,7 +364,7 @@ internal suspend fun stopMainCameraSharing(context: Context) =
                         else {
                             val messenger = Messenger(binder)
                             connected {
-                                messenger.send(Message.obtain(null, 3))
+                                messenger.send(Message.obtain(null, CameraBridgeContract.STOP))
                             }
                         }
                     }

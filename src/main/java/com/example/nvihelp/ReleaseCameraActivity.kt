@@ -3,6 +3,7 @@ package com.example.nvihelp
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import com.example.nvi.camera.CameraBridgeContract
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -12,7 +13,7 @@ internal class ReleaseCameraActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Any other caller, or a failed trust check, gets RESULT_CANCELED and nothing is stopped.
-        if (callingPackage != "com.example.nvidashboard" || !trustedMainCamera(this)) {
+        if (callingPackage != CameraBridgeContract.MAIN_PACKAGE || !trustedMainCamera(this)) {
             setResult(RESULT_CANCELED)
             return finish()
         }
