@@ -1,10 +1,14 @@
 package com.example.nvihelp
 
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.security.cert.CertPathValidatorException
+import java.security.cert.CertificateException
+import java.util.Locale
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLPeerUnverifiedException
 import org.json.JSONObject
@@ -51,7 +55,7 @@ fun failureChain(error: Throwable, depth: Int = 0): List<Throwable> =
     }
 
 private fun seconds(milliseconds: Long): String =
-    String.format(java.util.Locale.ROOT, "%.1f", milliseconds.coerceAtLeast(0L) / 1000.0)
+    String.format(Locale.ROOT, "%.1f", milliseconds.coerceAtLeast(0L) / 1000.0)
 
 fun connectionText(error: Throwable, network: PhoneNetwork): String? {
     val chain = failureChain(error)
@@ -75,11 +79,11 @@ fun connectionText(error: Throwable, network: PhoneNetwork): String? {
     chain.filterIsInstance<HelpTransportProblem>().firstOrNull()?.takeIf {
         chain.none { cause ->
             cause is SSLPeerUnverifiedException ||
-                cause is java.security.cert.CertificateException ||
-                cause is java.security.cert.CertPathValidatorException
+                cause is CertificateException ||
+                cause is CertPathValidatorException
         }
     }?.let { transport ->
-        if (chain.any { it is java.io.InterruptedIOException }) {
+        if (chain.any { it is InterruptedIOException }) {
             val target = if (chain.any { it is DiscoveryProblem }) "固定入口" else "Help 服务器"
             val stage = when (transport.snapshot.stage) {
                 HelpNetworkStage.STARTING -> "发起请求"
@@ -123,8 +127,8 @@ fun connectionText(error: Throwable, network: PhoneNetwork): String? {
         chain.any { it is SSLPeerUnverifiedException } ->
             "服务器证书与地址不符，请核对服务地址"
         chain.any {
-            it is java.security.cert.CertificateException ||
-                it is java.security.cert.CertPathValidatorException
+            it is CertificateException ||
+                it is CertPathValidatorException
         } -> "服务器证书无效或已过期，请检查服务器证书"
         chain.any { it is SSLException } ->
             "安全连接被中断：服务地址可能已失效，或当前网络拦截了连接"
@@ -137,7 +141,7 @@ fun connectionText(error: Throwable, network: PhoneNetwork): String? {
         // so connect timeouts are told apart from response timeouts.
         chain.any { it is SocketTimeoutException && it.message.orEmpty().contains("connect", ignoreCase = true) } ->
             "连接服务器超时：当前网络连不到服务器，请换网络或稍后重试"
-        chain.any { it is java.io.InterruptedIOException } ->
+        chain.any { it is InterruptedIOException } ->
             "服务器响应超时：未在时限内收到回复，请稍后重试"
         else -> "连接中途断开：网络不稳定，请重试"
     }

@@ -14,6 +14,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -37,7 +38,7 @@ internal fun CallNavigationPanel(
     locationAllowed: Boolean = true,
     requestLocation: () -> Unit = {}
 ) {
-    val now = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val now = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     // Re-reads the clock every second so fixes that go stale vanish and the "seconds ago" text
     // advances without new input. The loop stops when the panel leaves composition.
     LaunchedEffect(Unit) { while(true) { now.longValue = SystemClock.elapsedRealtime(); delay(1_000) } }

@@ -122,7 +122,7 @@ class CareActivity : ComponentActivity() {
                 startActivity(
                     Intent(this, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("com.example.nvihelp.internal.navigation_return_ticket", ticket)
+                        .putExtra(NavigationReturnRequests.INTERNAL_TICKET, ticket)
                 )
                 // This runs only after startActivity succeeds. Any failure inside runCatching
                 // keeps this screen and shows the note.
@@ -375,8 +375,8 @@ class CareActivity : ComponentActivity() {
                     Column {
                         Text(proposalSummary(proposal))
                         TextButton(onClick = {
-                            if (androidx.core.content.ContextCompat.checkSelfPermission(this@CareActivity, android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                                permissions.launch(arrayOf(android.Manifest.permission.RECORD_AUDIO))
+                            if (ContextCompat.checkSelfPermission(this@CareActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                permissions.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
                                 return@TextButton
                             }
                             returnShortcut.suspendSession()
@@ -392,13 +392,6 @@ class CareActivity : ComponentActivity() {
 
 // The Trips composable lists the family contacts who can receive a shared trip, the sharing
 // switch for each contact, the start-trip button, and the shared trips that are already listed.
-// Members used here but declared elsewhere in this class:
-//   val data: JSONObject
-//   val busy: Boolean
-//   var selectedFamily: Set<String>
-//   fun ask(text: String, action: () -> Unit)
-//   private fun startTrip()
-
     @Composable
     private fun Trips(mine: String, requester: Boolean) {
         val trips = data.optJSONArray("trips")?.let { it.objects() } ?: emptyList()

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 class CareBookingCard(
-    private val b: org.json.JSONObject,
+    private val b: JSONObject,
     private val mine: String?,
     private val owner: Boolean,
     private val helper: Boolean,
@@ -35,13 +35,11 @@ class CareBookingCard(
         }
         // Owners are never offered to accept their own open booking.
         if (state == "open" && !owner) Button({
-            val d = b.getJSONObject("details")
             activity.ask("接受此预约？\n" + bookingText(d)) { activity.bookingAction(b, "accept") }
         }, enabled = !activity.busy) { Text("接受挂单") }
         // 有待确认改期时，暂停出发，直到双方确认或拒绝。
         if (helper && state == "accepted") Button({ activity.bookingAction(b, "depart") }, enabled = !activity.busy && change == null) { Text(if (change == null) "出发" else "请先处理改期确认") }
         if (helper && setOf("accepted", "en_route", "arrived").contains(state)) OutlinedButton({
-            val d = b.getJSONObject("details")
             // getDouble throws if lat or lon is missing or not numeric.
             activity.navigate(d.getDouble("lat"), d.getDouble("lon"))
         }) { Text("导航") }

@@ -13,7 +13,6 @@ import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -180,9 +179,7 @@ class CareService : Service() {
                                         }
                                         val metres = JSONObject(
                                             contentResolver.call(
-                                                Uri.parse(
-                                                    "content://com.example.nvidashboard.travel"
-                                                ), "destination_distance", null, args
+                                                navigationBridge, "destination_distance", null, args
                                             )?.getString("json") ?: "{}"
                                         ).optDouble("metres", Double.POSITIVE_INFINITY)
                                         if (metres < 30) {
@@ -210,7 +207,7 @@ class CareService : Service() {
                         }
                         // Server state is fetched and events delivered whether or not a trip is
                         // shared.
-                        val state = api.request("/v1/care/state", "GET") as JSONObject
+                        val state = api.request("/v1/care/state", "GET")
                         snapshot.value = state
                         deliverEvents(this@CareService, api, state)
                         status.value =

@@ -93,9 +93,8 @@ suspend fun runConnectionProbe(
                 try {
                     uploadClient.executeHelpRequest(probeRequest) { response ->
                         if (response.code != 200) throw UnexpectedReply(response.code)
-                        val status = response.code
                         val payload = response.body?.string().orEmpty()
-                        val json = parseReply(status, payload)
+                        val json = parseReply(response.code, payload)
                         if (json.optString("service") != "nvi-help" ||
                             json.optString("status") != "ok" ||
                             (method == "POST" && json.optString("nonce") != nonce)

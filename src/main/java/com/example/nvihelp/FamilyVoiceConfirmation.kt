@@ -68,7 +68,6 @@ class FamilyVoiceConfirmation(
                     ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                     ?.firstOrNull()
                     ?.trim()
-                    ?.trim(*charArrayOf())
                 ) {
                     "确认", "确定", "接受" -> decision(true)
                     "取消", "拒绝", "不要" -> decision(false)

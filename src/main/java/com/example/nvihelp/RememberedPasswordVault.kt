@@ -45,9 +45,9 @@ internal class RememberedPasswordVault(private val store: PasswordBlobStore, pri
         // Empty passwords or ones over 8192 UTF-8 bytes are rejected before anything is written or
         // cleared.
         require(password.isNotEmpty() && bytes.size <= 8192)
-        var plain: ByteArray? = password.toByteArray(Charsets.UTF_8)
+        val plain = password.toByteArray(Charsets.UTF_8)
         try {
-            val encrypted = cipher.encrypt(plain!!, scope.toByteArray(Charsets.UTF_8))
+            val encrypted = cipher.encrypt(plain, scope.toByteArray(Charsets.UTF_8))
             val blob = buildString {
                 append("1").append(':').append(scope).append(':')
                 append(Base64.getEncoder().encodeToString(encrypted))
@@ -58,7 +58,7 @@ internal class RememberedPasswordVault(private val store: PasswordBlobStore, pri
             runCatching { clear() }
             throw IllegalStateException("Could not save remembered password")
         } finally {
-            plain?.fill(0)
+            plain.fill(0)
         }
     }
 
