@@ -4,6 +4,7 @@ import android.media.projection.MediaProjection;
 
 import com.tencent.rtmp.video.BaseBridge;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,9 +34,9 @@ final class VirtualDisplayManager$1 extends MediaProjection.Callback {
     static void handleProjectionStopped(VirtualDisplayManager vdm) {
         // The map is copied and cleared before any listener runs, so a listener that calls back
         // into the manager cannot change the map being iterated.
-        Map<Integer, VirtualDisplayManager.DisplaySession> sessions = new HashMap<>(vdm.sessions);
+        Map sessions = new HashMap<>(vdm.sessions);
         vdm.sessions.clear();
-        for (VirtualDisplayManager.DisplaySession session : sessions.values()) {
+        for (VirtualDisplayManager.DisplaySession session : (Collection<VirtualDisplayManager.DisplaySession>) sessions.values()) {
             if (session.listener != null) {
                 // A session that already had a display gets an error; one still starting gets a failed start.
                 if (session.virtualDisplay != null) {
